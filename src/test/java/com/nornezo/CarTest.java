@@ -1,0 +1,164 @@
+package com.nornezo;
+
+import static com.nornezo.ProductPageTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final CarDB carDB = new CarDB();
+
+	/** Puts a product in the cart as the product page does. */
+	private void add(String id) {
+		carDB.add_goods_count("1", context);
+		carDB.add_goods(id, context);
+		carDB.add_amount(context);
+	}
+
+	private CarActivity open() {
+		// a phone is touched, so its grid selects no row
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		return Robolectric.buildActivity(CarActivity.class).setup().get();
+	}
+
+	private static View row(CarActivity cart, int position) {
+		return ((GridView) cart.findViewById(R.id.lve)).getChildAt(position);
+	}
+
+	private static String screen(CarActivity cart, int id) {
+		return text(cart.getWindow().getDecorView(), id);
+	}
+
+	private static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void delete(CarActivity cart, int position, int button) {
+		click(row(cart, position).findViewById(R.id.delete));
+		click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button));
+	}
+
+	private static void assertEmpty(CarActivity cart) {
+		assertEquals("购物车是空的，暂时无商品", text(row(cart, 0), R.id.defaultText));
+		assertEquals(View.GONE, cart.findViewById(R.id.bottom_ser).getVisibility());
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.bottom_ser2).getVisibility());
+	}
+
+	@Test
+	public void listsEachStoredProductWithItsCountAndTheTotal() {
+		add("3");
+		add("2");
+		carDB.change_goods_count(1, context);
+		CarActivity cart = open();
+		assertEquals("五谷杂粮礼盒 AB款", text(row(cart, 0), R.id.title));
+		assertEquals("￥120.00", text(row(cart, 0), R.id.price));
+		assertEquals("2", text(row(cart, 0), R.id.edit));
+		assertEquals("野生蜂蜜 500g", text(row(cart, 1), R.id.title));
+		assertEquals("1", text(row(cart, 1), R.id.edit));
+		assertEquals("296.5元", screen(cart, R.id.price_all));
+		assertEquals("3", screen(cart, R.id.caramount));
+	}
+
+	@Test
+	public void emptyCartSaysSo() {
+		assertEmpty(open());
+	}
+
+	@Test
+	public void plusMinusAndTypingChangeTheStoredCount() {
+		add("1");
+		CarActivity cart = open();
+		click(row(cart, 0).findViewById(R.id.shopping_cart_add_count));
+		assertEquals("0|2", carDB.getGoodsIdCountList(context));
+		assertEquals("76.0元", screen(cart, R.id.price_all));
+		click(row(cart, 0).findViewById(R.id.shopping_cart_less_count));
+		click(row(cart, 0).findViewById(R.id.shopping_cart_less_count));
+		assertEquals("0|1", carDB.getGoodsIdCountList(context));
+		assertEquals("38.0元", screen(cart, R.id.price_all));
+		((EditText) row(cart, 0).findViewById(R.id.edit)).setText("4");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0|4", carDB.getGoodsIdCountList(context));
+		assertEquals("152.0元", screen(cart, R.id.price_all));
+	}
+
+	@Test
+	public void deleteAsksThenRemovesTheRowUntilTheCartIsEmpty() {
+		add("1");
+		add("2");
+		CarActivity cart = open();
+		delete(cart, 0, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("0|1|2", carDB.getGoodsIdList(context));
+		assertEquals("94.5元", screen(cart, R.id.price_all));
+
+		delete(cart, 0, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("0|2", carDB.getGoodsIdList(context));
+		assertEquals("0|1", carDB.getGoodsIdCountList(context));
+		assertEquals("野生蜂蜜 500g", text(row(cart, 0), R.id.title));
+		assertEquals("56.5元", screen(cart, R.id.price_all));
+		assertEquals("1", screen(cart, R.id.caramount));
+
+		delete(cart, 0, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("0", carDB.getGoodsIdList(context));
+		assertEquals("0", screen(cart, R.id.caramount));
+		assertEmpty(cart);
+	}
+
+	@Test
+	public void checkoutSendsEveryRowToTheOrderPage() {
+		add("1");
+		add("2");
+		carDB.change_goods_count(1, context);
+		CarActivity cart = open();
+		cart.findViewById(R.id.buy2).performClick();
+		assertEquals("http://www.shop.example/mall/buy_wap.php?from=cart"
+				+ "&itemid[]=1-0-0-0&keyid[]=1-0-0-0&amounts[1-0-0-0]=2"
+				+ "&itemid[]=2-0-0-0&keyid[]=2-0-0-0&amounts[2-0-0-0]=1",
+				shadowOf(cart).getNextStartedActivity().getStringExtra("url"));
+	}
+
+	@Test
+	public void backOutAndBottomBackCloseTheCart() {
+		for (int id : new int[] { R.id.back, R.id.out, R.id.bottom_back }) {
+			CarActivity cart = open();
+			cart.findViewById(id).performClick();
+			assertTrue(cart.isFinishing());
+		}
+	}
+
+	@Test
+	public void storeKeepsIdsAndCountsAligned() {
+		add("5");
+		add("6");
+		add("7");
+		carDB.change_goods_count(2, context);
+		assertEquals("0|1|2|1", carDB.getGoodsIdCountList(context));
+		carDB.change_goods_count2(2, 9, context);
+		assertEquals("0|1|2|9", carDB.getGoodsIdCountList(context));
+		assertEquals("12", carDB.getAmounts(context));
+		carDB.delete_id(1, context);
+		carDB.delete_count(1, context);
+		assertEquals("0|5|7", carDB.getGoodsIdList(context));
+		assertEquals("0|1|9", carDB.getGoodsIdCountList(context));
+		assertEquals("10", carDB.getAmounts(context));
+	}
+}
