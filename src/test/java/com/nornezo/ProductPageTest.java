@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +31,12 @@ public class ProductPageTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final CarDB carDB = new CarDB();
 
+	private ActivityController<goodshowActivity> controller;
+
 	private goodshowActivity open(String itemid) {
 		Intent intent = new Intent(context, goodshowActivity.class).putExtra("itemid", itemid).putExtra("title", "绿茶");
-		return Robolectric.buildActivity(goodshowActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(goodshowActivity.class, intent).setup();
+		return controller.get();
 	}
 
 	static String text(View parent, int id) {
@@ -65,6 +69,8 @@ public class ProductPageTest {
 		assertEquals("北京市朝阳区示例路1号", text(row, R.id.company_address));
 		page.findViewById(R.id.back).performClick();
 		assertTrue(page.isFinishing());
+		// the page analytics pair runs through the Umeng SDK without harm
+		controller.pause().stop().destroy();
 	}
 
 	@Test
