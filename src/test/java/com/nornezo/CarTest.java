@@ -1,11 +1,11 @@
 package com.nornezo;
 
+import static com.nornezo.ProductPageTest.clickDialogButton;
 import static com.nornezo.ProductPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,7 @@ public class CarTest {
 
 	private static void delete(CarActivity cart, int position, int button) {
 		click(row(cart, position).findViewById(R.id.delete));
-		click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button));
+		clickDialogButton(button);
 	}
 
 	private static void assertEmpty(CarActivity cart) {

@@ -47,7 +47,7 @@ public class ProductPageTest {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	private static void clickDialogButton(int which) {
+	static void clickDialogButton(int which) {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
