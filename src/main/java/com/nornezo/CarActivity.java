@@ -102,8 +102,6 @@ public class CarActivity extends Activity {
 					.parseDouble(map.get("price").split("￥")[1]);
 			// Uses i - 1 because i was already advanced for the next slot on the line above.
 			int idCount = Integer.parseInt(idCountLists[i - 1]);
-			// This running total is not rounded, unlike getPriceAll, so the first display can show
-			// more decimals than later ones.
 			price_all_double += idCount * price;
 			Log.i("hoten", price_all_double + "");
 			list.add(map);
@@ -132,7 +130,7 @@ public class CarActivity extends Activity {
 			}
 
 		});
-		price_all.setText(price_all_double + "元");
+		price_all.setText(getPriceAll() + "元");
 		back = (TextView) findViewById(R.id.back);
 		out = (TextView) findViewById(R.id.out);
 		out.setOnClickListener(new OnClickListener() {
@@ -296,6 +294,12 @@ public class CarActivity extends Activity {
 				ViewGroup parent) {
 			// The row comes from super.getView, so the layout inflated below into view is never
 			// attached to the screen.
+			// A recycled row first drops its earlier position's watcher, which super.getView's
+			// setText would otherwise fire.
+			if (convertView != null) {
+				EditText recycled = (EditText) convertView.findViewById(R.id.edit);
+				recycled.removeTextChangedListener((TextWatcher) recycled.getTag());
+			}
 			convertView = super.getView(position, convertView, parent);
 			final Map<String, Object> record = (Map<String, Object>) this
 					.getItem(position);
@@ -327,9 +331,10 @@ public class CarActivity extends Activity {
 			final EditText editText = (EditText) convertView
 					.findViewById(R.id.edit);
 			editText.setSelectAllOnFocus(true);
-			// Recycled rows get another listener on every bind, so one edit can fire watchers for
-			// several stale positions.
-			editText.addTextChangedListener(new MyListener(position));
+			// The row's only watcher, kept in the tag so that a later bind can remove it.
+			MyListener listener = new MyListener(position);
+			editText.setTag(listener);
+			editText.addTextChangedListener(listener);
 			// hashMapET holds the last typed text per position, and it is restored here because
 			// setText fires the watcher again.
 			if (hashMapET.get(position) != null) {

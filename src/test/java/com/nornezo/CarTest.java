@@ -70,12 +70,35 @@ public class CarTest {
 		carDB.change_goods_count(1, context);
 		CarActivity cart = open();
 		assertEquals("五谷杂粮礼盒 AB款", text(row(cart, 0), R.id.title));
-		assertEquals("￥120.00", text(row(cart, 0), R.id.price));
+		assertEquals("￥119.98", text(row(cart, 0), R.id.price));
 		assertEquals("2", text(row(cart, 0), R.id.edit));
 		assertEquals("野生蜂蜜 500g", text(row(cart, 1), R.id.title));
 		assertEquals("1", text(row(cart, 1), R.id.edit));
-		assertEquals("296.5元", screen(cart, R.id.price_all));
+		// 2 x 119.98 + 56.50 sums to 296.46000000000004 in doubles
+		assertEquals("296.46元", screen(cart, R.id.price_all));
 		assertEquals("3", screen(cart, R.id.caramount));
+	}
+
+	@Test
+	public void scrollingALongCartKeepsItsCounts() {
+		add("1");
+		add("2");
+		add("3");
+		carDB.change_goods_count2(1, 5, context);
+		carDB.change_goods_count2(2, 3, context);
+		CarActivity cart = open();
+		GridView grid = (GridView) cart.findViewById(R.id.lve);
+		// only two rows fit, so scrolling binds row 2 into row 0's recycled view
+		assertTrue(grid.getLastVisiblePosition() < 2);
+		int rowHeight = row(cart, 0).getHeight();
+		grid.scrollListBy(rowHeight);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, grid.getLastVisiblePosition());
+		grid.scrollListBy(-rowHeight);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, grid.getFirstVisiblePosition());
+		assertEquals("0|1|5|3", carDB.getGoodsIdCountList(context));
+		assertEquals("680.44元", screen(cart, R.id.price_all));
 	}
 
 	@Test
