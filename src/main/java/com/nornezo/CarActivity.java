@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -79,33 +80,53 @@ public class CarActivity extends Activity {
 		idCountList = carDB.getGoodsIdCountList(this);
 		System.out.println("idCountList ==" + idCountList);
 		Log.i("idCountList ==", price_all_double + "");
-		int i = 0;
-		String[] idLists = idList.split("\\|");
-		String[] idCountLists = idCountList.split("\\|");
-		// idList and idCountList are parallel "|"-separated strings; slot i of one pairs with slot
-		// i of the other, so i advances even for skipped "0" ids to keep the two aligned.
-		for (String string : idLists) {
-			if (string.equals("0")) {
-				i++;
-				continue;
+		final String[] idLists = idList.split("\\|");
+		final String[] idCountLists = idCountList.split("\\|");
+		// The goods are fetched off the UI thread; their rows and the total show when they arrive.
+		new AsyncTask<Void, Void, List<Map<String, String>>>() {
+			@Override
+			protected List<Map<String, String>> doInBackground(Void... params) {
+				List<Map<String, String>> goods = new ArrayList<Map<String, String>>();
+				// Summed here for the log only: the field is the UI thread's, and getPriceAll sets it.
+				double price_all_double = 0;
+				int i = 0;
+				// idList and idCountList are parallel "|"-separated strings; slot i of one pairs with
+				// slot i of the other, so i advances even for skipped "0" ids to keep the two aligned.
+				for (String string : idLists) {
+					if (string.equals("0")) {
+						i++;
+						continue;
+					}
+					System.out.println(string);
+					Map<String, String> map = getGoods(string);
+					// A failed lookup ends the list here, so that each row stays at its stored slot.
+					if (!map.containsKey("price")) {
+						break;
+					}
+					// Throws ArrayIndexOutOfBoundsException if idCountList has fewer slots than idList.
+					map.put("count", idCountLists[i]);
+					Log.i("hoten", "idCountLists[" + i + "]==" + idCountLists[i]);
+					i++;
+					// getGoods prefixes prices with "￥", so element [1] is the numeric part, e.g.
+					// "￥12.50" gives 12.5.
+					double price = Double
+							.parseDouble(map.get("price").split("￥")[1]);
+					// Uses i - 1 because i was already advanced for the next slot on the line above.
+					int idCount = Integer.parseInt(idCountLists[i - 1]);
+					price_all_double += idCount * price;
+					Log.i("hoten", price_all_double + "");
+					goods.add(map);
+				}
+				return goods;
 			}
-			System.out.println(string);
-			Map<String, String> map = getGoods(string);
-			// Throws ArrayIndexOutOfBoundsException if idCountList has fewer slots than idList.
-			map.put("count", idCountLists[i]);
-			Log.i("hoten", "idCountLists[" + i + "]==" + idCountLists[i]);
-			i++;
-			// getGoods prefixes prices with "￥", so element [1] is the numeric part, e.g. "￥12.50"
-			// gives 12.5. If the lookup failed and the map has no "price", this line throws
-			// NullPointerException.
-			double price = Double
-					.parseDouble(map.get("price").split("￥")[1]);
-			// Uses i - 1 because i was already advanced for the next slot on the line above.
-			int idCount = Integer.parseInt(idCountLists[i - 1]);
-			price_all_double += idCount * price;
-			Log.i("hoten", price_all_double + "");
-			list.add(map);
-		}
+
+			@Override
+			protected void onPostExecute(List<Map<String, String>> goods) {
+				list.addAll(goods);
+				adapter.notifyDataSetChanged();
+				price_all.setText(getPriceAll() + "元");
+			}
+		}.execute();
 
 		lv = (GridView) findViewById(R.id.lve);
 
@@ -207,7 +228,7 @@ public class CarActivity extends Activity {
 	}
 
 	/**
-	 * Makes a blocking HTTP GET, and onCreate calls it on the UI thread once per cart item. Any
+	 * Makes a blocking HTTP GET, and onCreate's worker thread calls it once per cart item. Any
 	 * network or JSON error is only printed, and an empty map is returned.
 	 */
 	private Map<String, String> getGoods(String cid) {
@@ -379,11 +400,13 @@ public class CarActivity extends Activity {
 
 							Message message = new Message();
 							message.arg1 = (Integer) v.getTag();
-							// Typed text that is not an integer throws NumberFormatException here.
-							// The count is never lowered below 1.
-							message.arg2 = Integer.parseInt(editText
-									.getText().toString()) - 1;
+							// Steps from the row's count, which an emptied field leaves at 1. The count
+							// is never lowered below 1.
+							message.arg2 = Integer.parseInt(record.get("count")
+									.toString()) - 1;
 							if (message.arg2 > 0) {
+								// The rebound row shows the new count, not the text typed before.
+								hashMapET.remove(position);
 								message.what = 2;
 								isC = true;
 								Log.i("hoten", "shopping_cart_less_count"
@@ -401,8 +424,9 @@ public class CarActivity extends Activity {
 
 							Message message = new Message();
 							message.arg1 = (Integer) v.getTag();
-							message.arg2 = Integer.parseInt(editText
-									.getText().toString()) + 1;
+							message.arg2 = Integer.parseInt(record.get("count")
+									.toString()) + 1;
+							hashMapET.remove(position);
 							message.what = 2;
 							isC = true;
 							Log.i("hoten", "shopping_cart_add_count"
@@ -445,6 +469,14 @@ public class CarActivity extends Activity {
 										// Removing from the list shifts later indices down. This
 										// must stay in step with how carDB reorders its slots.
 										list.remove(arg);
+										// Typed counts move down with the rows after the deleted one.
+										HashMap<Integer, String> shifted = new HashMap<Integer, String>();
+										for (Map.Entry<Integer, String> typed : hashMapET.entrySet()) {
+											if (typed.getKey() != arg) {
+												shifted.put(typed.getKey() > arg ? typed.getKey() - 1 : typed.getKey(), typed.getValue());
+											}
+										}
+										hashMapET = shifted;
 										adapter.notifyDataSetChanged();
 										System.out.println(arg);
 										carDB.delete_id(arg, CarActivity.this);
@@ -570,11 +602,11 @@ public class CarActivity extends Activity {
 			System.out.println("afterTextChanged" + s + "-----" + position);
 			Message msg = new Message();
 			msg.arg1 = position;
-			// An empty field sends a count of 1 to the handler, but the empty text is still stored
-			// in hashMapET.
+			// An empty field or a 0 sends a count of 1 to the handler, but the typed text is still
+			// stored in hashMapET.
 			if (!s.toString().equals("")) {
 				// Typed text that is not an integer throws NumberFormatException here.
-				msg.arg2 = Integer.parseInt(s.toString());
+				msg.arg2 = Math.max(1, Integer.parseInt(s.toString()));
 			} else {
 				if (!s.toString().equals("0")) {
 					msg.arg2 = 1;

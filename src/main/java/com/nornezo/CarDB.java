@@ -112,12 +112,12 @@ public class CarDB {
 	}
 	
 	/**
-	 * Reads the "count" key, not "amount", returning the whole pipe-joined count list.
+	 * Reads the "amount" counter that add_amount and sub_amount keep.
 	 */
 	public String getAmount(Context context){
 		SharedPreferences mySharedPreferences = context.getSharedPreferences("test", 
 				Activity.MODE_PRIVATE); 
-		String amount = mySharedPreferences.getString("count", "0");
+		String amount = mySharedPreferences.getString("amount", "0");
 		Log.i("hoten", amount);
 		return  amount;
 	}

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -63,8 +64,8 @@ public class goodshowActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_result_goodshow);
 		carDB=new CarDB();
-		// Lets the thread policy permit network use on the main thread, which getGoods relies on
-		// when it calls the HTTP fetch from onCreate.
+		// Lets the thread policy permit network use on the main thread; getGoods itself runs on a
+		// worker thread.
 		if(Build.VERSION.SDK_INT > 9) {
 	         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	         StrictMode.setThreadPolicy(policy);
@@ -161,10 +162,24 @@ public class goodshowActivity extends Activity {
 		});
 		lv=(GridView)findViewById(R.id.lve);
 		String[] from = new String[] { "title","price","brand","guige","thumb","gongxiao1" ,"shuomingshu","company","telephone","address"};
-	    SimpleAdapter adapter = new MyAdapter( 
-	    		this,getGoods(cid), R.layout.record_row_goods_show,from,
+		final List<Map<String, String>> goodslist = new ArrayList<Map<String, String>>();
+	    final SimpleAdapter adapter = new MyAdapter( 
+	    		this,goodslist, R.layout.record_row_goods_show,from,
 				new int[] { R.id.title,R.id.price,R.id.brand,R.id.guige,R.id.img,R.id.info,R.id.shuomingshu,R.id.company_name,R.id.company_tel,R.id.company_address});
 		lv.setAdapter(adapter);
+		// The product is fetched off the UI thread and shown when it arrives.
+		new AsyncTask<Void, Void, List<Map<String, String>>>() {
+			@Override
+			protected List<Map<String, String>> doInBackground(Void... params) {
+				return getGoods(cid);
+			}
+
+			@Override
+			protected void onPostExecute(List<Map<String, String>> goods) {
+				goodslist.addAll(goods);
+				adapter.notifyDataSetChanged();
+			}
+		}.execute();
 	}
 	
 	/**
@@ -261,13 +276,13 @@ public class goodshowActivity extends Activity {
 public void onResume() {
     super.onResume();
     // The page name passed here must match the one in onPause for the page timing to pair up.
-    MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+    MobclickAgent.onPageStart("GoodshowScreen"); // 统计页面
     MobclickAgent.onResume(this);
 }
 @Override
 public void onPause() {
     super.onPause();
-    MobclickAgent.onPageEnd("SplashScreen"); 
+    MobclickAgent.onPageEnd("GoodshowScreen"); 
     MobclickAgent.onPause(this);
 }
 	

@@ -1,6 +1,8 @@
 package com.nornezo;
 
 import static com.nornezo.ProductPageTest.clickDialogButton;
+import static com.nornezo.ProductPageTest.opensWhileTheShopWaits;
+import static com.nornezo.ProductPageTest.settle;
 import static com.nornezo.ProductPageTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +35,21 @@ public class CarTest {
 		carDB.add_amount(context);
 	}
 
-	private CarActivity open() {
+	private CarActivity start() {
 		// a phone is touched, so its grid selects no row
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		return Robolectric.buildActivity(CarActivity.class).setup().get();
+	}
+
+	private CarActivity open() {
+		CarActivity cart = start();
+		settle();
+		return cart;
+	}
+
+	private static void type(CarActivity cart, int position, String count) {
+		((EditText) row(cart, position).findViewById(R.id.edit)).setText(count);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View row(CarActivity cart, int position) {
@@ -102,6 +115,24 @@ public class CarTest {
 	}
 
 	@Test
+	public void aProductTheShopLacksEndsTheListAndTheStoreKeepsIt() {
+		add("1");
+		add("99");
+		add("2");
+		CarActivity cart = open();
+		assertEquals(1, ((GridView) cart.findViewById(R.id.lve)).getChildCount());
+		assertEquals("有机绿茶(特级)250g", text(row(cart, 0), R.id.title));
+		assertEquals("38.0元", screen(cart, R.id.price_all));
+		assertEquals("0|1|99|2", carDB.getGoodsIdList(context));
+	}
+
+	@Test
+	public void cartOpensWhileTheShopIsSlow() throws Exception {
+		add("1");
+		assertTrue(opensWhileTheShopWaits(() -> start()));
+	}
+
+	@Test
 	public void emptyCartSaysSo() {
 		assertEmpty(open());
 	}
@@ -117,10 +148,28 @@ public class CarTest {
 		click(row(cart, 0).findViewById(R.id.shopping_cart_less_count));
 		assertEquals("0|1", carDB.getGoodsIdCountList(context));
 		assertEquals("38.0元", screen(cart, R.id.price_all));
-		((EditText) row(cart, 0).findViewById(R.id.edit)).setText("4");
-		shadowOf(Looper.getMainLooper()).idle();
+		type(cart, 0, "4");
 		assertEquals("0|4", carDB.getGoodsIdCountList(context));
 		assertEquals("152.0元", screen(cart, R.id.price_all));
+		click(row(cart, 0).findViewById(R.id.shopping_cart_add_count));
+		assertEquals("0|5", carDB.getGoodsIdCountList(context));
+		assertEquals("5", text(row(cart, 0), R.id.edit));
+	}
+
+	@Test
+	public void anEmptiedOrZeroCountFieldCountsAsOne() {
+		add("1");
+		add("2");
+		CarActivity cart = open();
+		type(cart, 0, "3");
+		type(cart, 0, "");
+		assertEquals("0|1|1", carDB.getGoodsIdCountList(context));
+		click(row(cart, 0).findViewById(R.id.shopping_cart_add_count));
+		assertEquals("0|2|1", carDB.getGoodsIdCountList(context));
+		type(cart, 0, "0");
+		assertEquals("0|1|2", carDB.getGoodsIdList(context));
+		assertEquals("0|1|1", carDB.getGoodsIdCountList(context));
+		assertEquals("94.5元", screen(cart, R.id.price_all));
 	}
 
 	@Test
@@ -132,10 +181,13 @@ public class CarTest {
 		assertEquals("0|1|2", carDB.getGoodsIdList(context));
 		assertEquals("94.5元", screen(cart, R.id.price_all));
 
+		// a count typed in the deleted row stays with it
+		type(cart, 0, "4");
 		delete(cart, 0, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0|2", carDB.getGoodsIdList(context));
 		assertEquals("0|1", carDB.getGoodsIdCountList(context));
 		assertEquals("野生蜂蜜 500g", text(row(cart, 0), R.id.title));
+		assertEquals("1", text(row(cart, 0), R.id.edit));
 		assertEquals("56.5元", screen(cart, R.id.price_all));
 		assertEquals("1", screen(cart, R.id.caramount));
 
@@ -172,6 +224,7 @@ public class CarTest {
 		add("5");
 		add("6");
 		add("7");
+		assertEquals("3", carDB.getAmount(context));
 		carDB.change_goods_count(2, context);
 		assertEquals("0|1|2|1", carDB.getGoodsIdCountList(context));
 		carDB.change_goods_count2(2, 9, context);

@@ -1,10 +1,13 @@
 package com.nornezo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -44,9 +47,24 @@ public class MyInfoTest {
 		assertEquals("关于我们", ((TextView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
 	}
 
+	/** Taps "call us", then answers the permission request that it makes. */
+	private Intent callUs(int answer) {
+		Intent ask = tap(R.id.about_call);
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+		String[] names = { Manifest.permission.CALL_PHONE };
+		if (answer == PackageManager.PERMISSION_GRANTED) {
+			shadowOf(activity.getApplication()).grantPermissions(names);
+		}
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { answer }));
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
 	@Test
-	public void callUsDialsTheShop() {
-		Intent call = tap(R.id.about_call);
+	public void callUsAsksForThePermissionThenDialsTheShop() {
+		assertNull(callUs(PackageManager.PERMISSION_DENIED));
+		Intent call = callUs(PackageManager.PERMISSION_GRANTED);
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:010-55501234"), call.getData());
 	}

@@ -10,12 +10,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +42,58 @@ public class ProductPageTest {
 
 	private ActivityController<goodshowActivity> controller;
 
-	private goodshowActivity open(String itemid) {
+	private goodshowActivity start(String itemid) {
 		Intent intent = new Intent(context, goodshowActivity.class).putExtra("itemid", itemid).putExtra("title", "绿茶");
 		controller = Robolectric.buildActivity(goodshowActivity.class, intent).setup();
 		return controller.get();
+	}
+
+	private goodshowActivity open(String itemid) {
+		start(itemid);
+		settle();
+		return controller.get();
+	}
+
+	/** Waits for the screens' loads on AsyncTask's serial executor, then runs what they hand back. */
+	static void settle() {
+		FutureTask<Object> done = new FutureTask<Object>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		try {
+			done.get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Opens a screen while the shop holds back its answer: a server on loopback takes the request
+	 * and keeps it until the screen is open, or for 5 s. Tells whether the screen opened first.
+	 */
+	static boolean opensWhileTheShopWaits(Runnable openScreen) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CountDownLatch opened = new CountDownLatch(1);
+		AtomicBoolean answered = new AtomicBoolean();
+		Thread shop = new Thread(() -> {
+			try (ServerSocket listening = server; Socket request = listening.accept()) {
+				opened.await(5, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				// the request ends either way
+			}
+			answered.set(true);
+		});
+		shop.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		try {
+			openScreen.run();
+			return !answered.get();
+		} finally {
+			opened.countDown();
+			shop.join();
+			System.setProperty("http.proxyPort", port);
+			settle();
+		}
 	}
 
 	static String text(View parent, int id) {
@@ -129,6 +186,12 @@ public class ProductPageTest {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertEquals(64, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+	}
+
+	@Test
+	public void pageOpensWhileTheShopIsSlow() throws Exception {
+		assertTrue(opensWhileTheShopWaits(() -> start("1")));
+		assertEquals("绿茶", text(controller.get().getWindow().getDecorView(), R.id.catname));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 public class ShowApp {
 
 	private static void show(String screen, Activity activity) {
-		shadowOf(Looper.getMainLooper()).idle();
+		ProductPageTest.settle();
 		System.out.println("== " + screen);
 		print(activity.getWindow().getDecorView());
 	}

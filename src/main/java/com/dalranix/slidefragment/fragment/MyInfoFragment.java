@@ -1,7 +1,10 @@
 package com.dalranix.slidefragment.fragment;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,12 +49,25 @@ public class MyInfoFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// ACTION_CALL dials at once with no confirmation screen, so the CALL_PHONE
-				// permission must be granted or startActivity throws a SecurityException.
+				// permission must be granted or startActivity throws a SecurityException. Where it is
+				// granted at run time it is asked for first, and the call follows its grant.
+				if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(
+						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+					requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, 1);
+					return;
+				}
 				Intent intent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:010-55501234"));
 				startActivity(intent);
 			}
 		});
 		return view;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			about_call.performClick();
+		}
 	}
 
 	@Override
