@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,11 +187,10 @@ public class CarActivity extends Activity {
 					R.layout.store_row_default, new String[] { "defaultText" },
 					new int[] { R.id.defaultText }));
 			RelativeLayout bottom_ser = (RelativeLayout) findViewById(R.id.bottom_ser);
-			// 8 is View.GONE and 0 is View.VISIBLE, which swaps the checkout bar for the
-			// empty-cart bar.
-			bottom_ser.setVisibility(8);
+			// Swaps the checkout bar for the empty-cart bar.
+			bottom_ser.setVisibility(View.GONE);
 			RelativeLayout bottom_ser2 = (RelativeLayout) findViewById(R.id.bottom_ser2);
-			bottom_ser2.setVisibility(0);
+			bottom_ser2.setVisibility(View.VISIBLE);
 
 		}
 
@@ -345,9 +345,9 @@ public class CarActivity extends Activity {
 			LinearLayout layout = (LinearLayout) convertView
 					.findViewById(R.id.ll);
 			if (position % 2 == 0) {
-				layout.setBackgroundColor(0xffffffff);
+				layout.setBackgroundColor(Color.WHITE);
 			} else {
-				layout.setBackgroundColor(0xffffffff);
+				layout.setBackgroundColor(Color.WHITE);
 			}
 			final EditText editText = (EditText) convertView
 					.findViewById(R.id.edit);
@@ -500,9 +500,9 @@ public class CarActivity extends Activity {
 													new String[] { "defaultText" },
 													new int[] { R.id.defaultText }));
 											RelativeLayout bottom_ser = (RelativeLayout) findViewById(R.id.bottom_ser);
-											bottom_ser.setVisibility(8);
+											bottom_ser.setVisibility(View.GONE);
 											RelativeLayout bottom_ser2 = (RelativeLayout) findViewById(R.id.bottom_ser2);
-											bottom_ser2.setVisibility(0);
+											bottom_ser2.setVisibility(View.VISIBLE);
 
 										}
 									}
@@ -555,8 +555,7 @@ public class CarActivity extends Activity {
 	double price_all_double = 0;
 
 	/**
-	 * Recomputes the total from the list and rounds it to 2 places after each item. Rounding mode
-	 * 4 is ROUND_HALF_UP.
+	 * Recomputes the total from the list and rounds it to 2 places, half up, after each item.
 	 */
 	public double getPriceAll() {
 		price_all_double = 0;
@@ -567,7 +566,7 @@ public class CarActivity extends Activity {
 					.parseDouble(map.get("price").split("￥")[1]);
 			price_all_double += idCount * price;
 			BigDecimal bd = new BigDecimal(price_all_double);
-			bd = bd.setScale(2, 4);
+			bd = bd.setScale(2, BigDecimal.ROUND_HALF_UP);
 			price_all_double = bd.doubleValue();
 		}
 		return price_all_double;

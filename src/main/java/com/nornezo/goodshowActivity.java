@@ -66,7 +66,7 @@ public class goodshowActivity extends Activity {
 		carDB=new CarDB();
 		// Lets the thread policy permit network use on the main thread; getGoods itself runs on a
 		// worker thread.
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 	         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	         StrictMode.setThreadPolicy(policy);
 	       }

@@ -51,7 +51,7 @@ public class MyInfoFragment extends BaseFragment {
 				// ACTION_CALL dials at once with no confirmation screen, so the CALL_PHONE
 				// permission must be granted or startActivity throws a SecurityException. Where it is
 				// granted at run time it is asked for first, and the call follows its grant.
-				if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(
 						Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, 1);
 					return;
