@@ -13,7 +13,6 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -200,10 +199,9 @@ public class CarActivity extends Activity {
 			public void onClick(View v) {
 				String cid = getCid();
 				Log.i("hoten", cid);
-				Intent intent = new Intent();
 				String url = "http://www.shop.example/mall/buy_wap.php?" + cid;
 
-				intent = new Intent(CarActivity.this, buyActivity.class);
+				Intent intent = new Intent(CarActivity.this, buyActivity.class);
 				intent.putExtra("url", url);
 				CarActivity.this.startActivity(intent);
 			}
@@ -313,8 +311,6 @@ public class CarActivity extends Activity {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			// The row comes from super.getView, so the layout inflated below into view is never
-			// attached to the screen.
 			// A recycled row first drops its earlier position's watcher, which super.getView's
 			// setText would otherwise fire.
 			if (convertView != null) {
@@ -324,9 +320,6 @@ public class CarActivity extends Activity {
 			convertView = super.getView(position, convertView, parent);
 			final Map<String, Object> record = (Map<String, Object>) this
 					.getItem(position);
-			LayoutInflater inflater = LayoutInflater
-					.from(CarActivity.this);
-			View view = inflater.inflate(R.layout.car_list, null);
 			final ImageView imageView = (ImageView) convertView
 					.findViewById(R.id.img);
 			lazyImageHelper.loadImage(imageView, record.get("thumb")
@@ -542,12 +535,6 @@ public class CarActivity extends Activity {
 						price_all.setText(price_all_double + "元");
 					}
 				}
-				break;
-			case 3:
-				int BeginIndex = msg.arg1;
-				break;
-			case 4:
-				int SbeginIndex = msg.arg1;
 				break;
 			}
 		}

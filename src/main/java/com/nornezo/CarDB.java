@@ -131,8 +131,7 @@ public class CarDB {
 				Activity.MODE_PRIVATE); 
 		String amounts = mySharedPreferences.getString("count", "0");
 		String[] amount_list=amounts.split("\\|");
-		List<String> count_list=new ArrayList();
-		count_list=Arrays.asList(amount_list);
+		List<String> count_list=Arrays.asList(amount_list);
 		for( Object count_item:count_list ){
 			Log.i("hoten", count_item+"");
 			i=i+Integer.parseInt(count_item+"");
@@ -162,8 +161,7 @@ public class CarDB {
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
 		String id = mySharedPreferences.getString("id", "0");
 		String[] id_list=id.split("\\|");
-		List<String> id_list_new=new ArrayList();
-		id_list_new=Arrays.asList(id_list);
+		List<String> id_list_new=Arrays.asList(id_list);
 		// Arrays.asList returns a fixed-size list, so it is copied into an ArrayList before
 		// remove.
 		List  result = new ArrayList(id_list_new);
@@ -191,8 +189,7 @@ public class CarDB {
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
 		String id = mySharedPreferences.getString("count", "0");
 		String[] id_list=id.split("\\|");
-		List<String> id_list_new=new ArrayList();
-		id_list_new=Arrays.asList(id_list);
+		List<String> id_list_new=Arrays.asList(id_list);
 		List  result = new ArrayList(id_list_new);
 		result.remove(i+1);//跳过开头占位的"0"
 		id_list=(String[]) result.toArray(new String[result.size()]);

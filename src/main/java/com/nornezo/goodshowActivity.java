@@ -81,8 +81,7 @@ public class goodshowActivity extends Activity {
 		carAmount.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				Intent it=new Intent();
-				it=new Intent(goodshowActivity.this,CarActivity.class);
+				Intent it=new Intent(goodshowActivity.this,CarActivity.class);
 				startActivity(it);
 			}
 		});
@@ -96,7 +95,6 @@ public class goodshowActivity extends Activity {
 		Intent intent = getIntent();
 		final String title=intent.getStringExtra("title");
 		final String cid=intent.getStringExtra("itemid");
-		String CatId=intent.getStringExtra("username");
 		callBut.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
@@ -132,8 +130,7 @@ public class goodshowActivity extends Activity {
 	            })  
 	             .setNegativeButton("去结算", new DialogInterface.OnClickListener() {  
 		                public void onClick(DialogInterface dialog, int whichButton) {  
-		                	Intent it=new Intent();
-		        			it=new Intent(goodshowActivity.this,CarActivity.class);
+		                	Intent it=new Intent(goodshowActivity.this,CarActivity.class);
 		        			startActivity(it);
 		        			goodshowActivity.this.finish();
 		                }  
@@ -145,11 +142,10 @@ public class goodshowActivity extends Activity {
 		user_buy.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				Intent it=new Intent();
 				String url="http://www.shop.example/mall/buy_wap.php?itemid="+cid;
-				Intent it2 = new Intent(goodshowActivity.this,buyActivity.class);
-        		it2.putExtra("url", url);
-        		startActivity(it2);
+				Intent it = new Intent(goodshowActivity.this,buyActivity.class);
+        		it.putExtra("url", url);
+        		startActivity(it);
         		goodshowActivity.this.finish();
 			}
 		});
@@ -194,15 +190,12 @@ public class goodshowActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			Map<String,Object> aa = (Map<String,Object>)getItem(position);
-			TextView tvPrice = (TextView)view.findViewById(R.id.price);
 			ImageView img = (ImageView) view.findViewById(R.id.img);
 			lazyImageHelper.loadImage(img, aa.get("thumb").toString());
 			ViewGroup.LayoutParams params = img.getLayoutParams();
 			// Both sides equal the full screen width sw, so the image is a square sw by sw.
-			int d1=(int) Math.ceil((sw*1));
-			int d2=(int) Math.ceil((sw*1));
-			params.width = d1;
-			params.height = d2;
+			params.width = sw;
+			params.height = sw;
 			img.setLayoutParams(params);
 			return view;
 		}
@@ -294,7 +287,6 @@ public void onPause() {
 		/**
          * 初始化画布
          * */
-		Bitmap mainBmp = icon;
 		Bitmap contactIcon;
 		
 		int iconSize = (int) getResources().getDimension(
@@ -310,9 +302,9 @@ public void onPause() {
 		/**
 		 * 将Icon图片画到画布上
 		 * */
-		Rect src = new Rect(0, 0, mainBmp.getWidth(), mainBmp.getHeight());
+		Rect src = new Rect(0, 0, icon.getWidth(), icon.getHeight());
 		Rect dst = new Rect(0, 0, iconSize, iconSize);
-		canvas.drawBitmap(mainBmp, src, dst, iconPaint);
+		canvas.drawBitmap(icon, src, dst, iconPaint);
 
 		/**
 		 * 初始化数字画笔
