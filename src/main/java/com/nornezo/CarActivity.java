@@ -67,12 +67,12 @@ public class CarActivity extends Activity {
 		setContentView(R.layout.car);
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		sw = windowManager.getDefaultDisplay().getWidth();
-		price_all = (TextView) findViewById(R.id.price_all);
-		bottom_back = (TextView) findViewById(R.id.bottom_back);
+		price_all = findViewById(R.id.price_all);
+		bottom_back = findViewById(R.id.bottom_back);
 		carDB = new CarDB();
 		String carAmounts = carDB.getAmounts(this);
-		carAmount = (TextView) findViewById(R.id.caramount);
-		buy2 = (TextView) findViewById(R.id.buy2);
+		carAmount = findViewById(R.id.caramount);
+		buy2 = findViewById(R.id.buy2);
 		carAmount.setText(carAmounts);
 		idList = carDB.getGoodsIdList(this);
 		System.out.println("idList ==" + idList);
@@ -128,7 +128,7 @@ public class CarActivity extends Activity {
 			}
 		}.execute();
 
-		lv = (GridView) findViewById(R.id.lve);
+		lv = findViewById(R.id.lve);
 
 		String[] from = new String[] { "title", "price", "thumb", "count" };
 		int[] to = new int[] { R.id.title, R.id.price, R.id.img, R.id.edit };
@@ -141,7 +141,7 @@ public class CarActivity extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				lv.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);// 为了使listview焦点可获得和可控制
-				EditText editText = (EditText) view.findViewById(R.id.edit);
+				EditText editText = view.findViewById(R.id.edit);
 				editText.requestFocus();
 			}
 
@@ -152,8 +152,8 @@ public class CarActivity extends Activity {
 
 		});
 		price_all.setText(getPriceAll() + "元");
-		back = (TextView) findViewById(R.id.back);
-		out = (TextView) findViewById(R.id.out);
+		back = findViewById(R.id.back);
+		out = findViewById(R.id.out);
 		out.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -185,10 +185,10 @@ public class CarActivity extends Activity {
 			lv.setAdapter(new SimpleAdapter(this, data,
 					R.layout.store_row_default, new String[] { "defaultText" },
 					new int[] { R.id.defaultText }));
-			RelativeLayout bottom_ser = (RelativeLayout) findViewById(R.id.bottom_ser);
+			RelativeLayout bottom_ser = findViewById(R.id.bottom_ser);
 			// Swaps the checkout bar for the empty-cart bar.
 			bottom_ser.setVisibility(View.GONE);
-			RelativeLayout bottom_ser2 = (RelativeLayout) findViewById(R.id.bottom_ser2);
+			RelativeLayout bottom_ser2 = findViewById(R.id.bottom_ser2);
 			bottom_ser2.setVisibility(View.VISIBLE);
 
 		}
@@ -246,9 +246,9 @@ public class CarActivity extends Activity {
 			// is kept.
 			for (int i = 0; i < len; i++) {
 				JSONObject oj = ja.getJSONObject(i);
-				map.put("cid", ToDBC(oj.getString("itemid").toString()));
-				map.put("title", ToDBC(oj.getString("title").toString()));
-				map.put("price", "￥" + oj.getString("price").toString());
+				map.put("cid", ToDBC(oj.getString("itemid")));
+				map.put("title", ToDBC(oj.getString("title")));
+				map.put("price", "￥" + oj.getString("price"));
 				map.put("thumb", oj.getString("thumb"));
 			}
 
@@ -314,13 +314,13 @@ public class CarActivity extends Activity {
 			// A recycled row first drops its earlier position's watcher, which super.getView's
 			// setText would otherwise fire.
 			if (convertView != null) {
-				EditText recycled = (EditText) convertView.findViewById(R.id.edit);
+				EditText recycled = convertView.findViewById(R.id.edit);
 				recycled.removeTextChangedListener((TextWatcher) recycled.getTag());
 			}
 			convertView = super.getView(position, convertView, parent);
 			final Map<String, Object> record = (Map<String, Object>) this
 					.getItem(position);
-			final ImageView imageView = (ImageView) convertView
+			final ImageView imageView = convertView
 					.findViewById(R.id.img);
 			lazyImageHelper.loadImage(imageView, record.get("thumb")
 					.toString());
@@ -329,20 +329,20 @@ public class CarActivity extends Activity {
 			// Square thumbnail whose side is 45% of the screen width, rounded up. A 720 px screen
 			// gives 324 px.
 			int imgWidth = (int) Math.ceil(sw * 0.45);
-			int imgHeight = (int) imgWidth;
+			int imgHeight = imgWidth;
 			layoutParams.width = imgWidth;
 			layoutParams.height = imgHeight;
 
 			imageView.setLayoutParams(layoutParams);
 
-			LinearLayout layout = (LinearLayout) convertView
+			LinearLayout layout = convertView
 					.findViewById(R.id.ll);
 			if (position % 2 == 0) {
 				layout.setBackgroundColor(Color.WHITE);
 			} else {
 				layout.setBackgroundColor(Color.WHITE);
 			}
-			final EditText editText = (EditText) convertView
+			final EditText editText = convertView
 					.findViewById(R.id.edit);
 			editText.setSelectAllOnFocus(true);
 			// The row's only watcher, kept in the tag so that a later bind can remove it.
@@ -362,7 +362,7 @@ public class CarActivity extends Activity {
 				}
 			}
 
-			Button button = (Button) convertView
+			Button button = convertView
 					.findViewById(R.id.delete);
 			button.setTag(position);
 			button.setOnClickListener(new OnClickListener() {
@@ -380,9 +380,9 @@ public class CarActivity extends Activity {
 				}
 			});
 
-			TextView shopping_cart_less_count = (TextView) convertView
+			TextView shopping_cart_less_count = convertView
 					.findViewById(R.id.shopping_cart_less_count);
-			TextView shopping_cart_add_count = (TextView) convertView
+			TextView shopping_cart_add_count = convertView
 					.findViewById(R.id.shopping_cart_add_count);
 			shopping_cart_less_count.setTag(position);
 			shopping_cart_less_count
@@ -492,9 +492,9 @@ public class CarActivity extends Activity {
 													R.layout.store_row_default,
 													new String[] { "defaultText" },
 													new int[] { R.id.defaultText }));
-											RelativeLayout bottom_ser = (RelativeLayout) findViewById(R.id.bottom_ser);
+											RelativeLayout bottom_ser = findViewById(R.id.bottom_ser);
 											bottom_ser.setVisibility(View.GONE);
-											RelativeLayout bottom_ser2 = (RelativeLayout) findViewById(R.id.bottom_ser2);
+											RelativeLayout bottom_ser2 = findViewById(R.id.bottom_ser2);
 											bottom_ser2.setVisibility(View.VISIBLE);
 
 										}

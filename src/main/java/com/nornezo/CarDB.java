@@ -164,9 +164,9 @@ public class CarDB {
 		List<String> id_list_new=Arrays.asList(id_list);
 		// Arrays.asList returns a fixed-size list, so it is copied into an ArrayList before
 		// remove.
-		List  result = new ArrayList(id_list_new);
+		List<String> result = new ArrayList<String>(id_list_new);
 		result.remove(i+1);//跳过开头占位的"0"
-		id_list=(String[]) result.toArray(new String[result.size()]);
+		id_list=result.toArray(new String[result.size()]);
 		String reid="0";
 		for(String re_id: id_list){
 			System.out.println("del re"+re_id);
@@ -190,9 +190,9 @@ public class CarDB {
 		String id = mySharedPreferences.getString("count", "0");
 		String[] id_list=id.split("\\|");
 		List<String> id_list_new=Arrays.asList(id_list);
-		List  result = new ArrayList(id_list_new);
+		List<String> result = new ArrayList<String>(id_list_new);
 		result.remove(i+1);//跳过开头占位的"0"
-		id_list=(String[]) result.toArray(new String[result.size()]);
+		id_list=result.toArray(new String[result.size()]);
 		String reid="0";
 		for(String re_id: id_list){
 			if(! re_id.equals("0")){

@@ -15,7 +15,7 @@ public class buyActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_buy);
-		WebView webView = (WebView) findViewById(R.id.tb_webview);
+		WebView webView = findViewById(R.id.tb_webview);
 		// 页面内的链接留在本页面中打开
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));

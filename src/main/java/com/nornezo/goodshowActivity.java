@@ -73,10 +73,10 @@ public class goodshowActivity extends Activity {
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);  
 		sw = windowManager.getDefaultDisplay().getWidth();  
 		sh = windowManager.getDefaultDisplay().getHeight(); 
-		tvcate=(TextView)findViewById(R.id.catname);
+		tvcate=findViewById(R.id.catname);
 		// The badge shows the summed item quantity from the count list, not the "amount" counter.
 		String carAmounts=carDB.getAmounts(this);
-		carAmount=(TextView)findViewById(R.id.caramount);
+		carAmount=findViewById(R.id.caramount);
 		carAmount.setText(carAmounts);
 		carAmount.setOnClickListener(new OnClickListener(){
 			@Override
@@ -85,13 +85,13 @@ public class goodshowActivity extends Activity {
 				startActivity(it);
 			}
 		});
-		ivback=(TextView)findViewById(R.id.back);
-		user_buy=(TextView)findViewById(R.id.user_buy);
-		good_intro=(TextView)findViewById(R.id.good_intro);
+		ivback=findViewById(R.id.back);
+		user_buy=findViewById(R.id.user_buy);
+		good_intro=findViewById(R.id.good_intro);
 		textgowp=new int[]{
 				R.id.good_intro
 		};
-		callBut=(TextView)findViewById(R.id.add_car);
+		callBut=findViewById(R.id.add_car);
 		Intent intent = getIntent();
 		final String title=intent.getStringExtra("title");
 		final String cid=intent.getStringExtra("itemid");
@@ -156,7 +156,7 @@ public class goodshowActivity extends Activity {
 				goodshowActivity.this.finish();
 			}
 		});
-		lv=(GridView)findViewById(R.id.lve);
+		lv=findViewById(R.id.lve);
 		String[] from = new String[] { "title","price","brand","guige","thumb","gongxiao1" ,"shuomingshu","company","telephone","address"};
 		final List<Map<String, String>> goodslist = new ArrayList<Map<String, String>>();
 	    final SimpleAdapter adapter = new MyAdapter( 
@@ -190,7 +190,7 @@ public class goodshowActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			Map<String,Object> aa = (Map<String,Object>)getItem(position);
-			ImageView img = (ImageView) view.findViewById(R.id.img);
+			ImageView img = view.findViewById(R.id.img);
 			lazyImageHelper.loadImage(img, aa.get("thumb").toString());
 			ViewGroup.LayoutParams params = img.getLayoutParams();
 			// Both sides equal the full screen width sw, so the image is a square sw by sw.
@@ -223,19 +223,19 @@ public class goodshowActivity extends Activity {
 	{   
 		 map=new HashMap<String, String>();
 		 oj = jsonObjs.getJSONObject(i);
-		 map.put("title", ToDBC(oj.getString("title").toString()));
+		 map.put("title", ToDBC(oj.getString("title")));
 		 // The price text gets a full-width yen sign prefix.
-		 map.put("price", "￥"+oj.getString("price").toString());
+		 map.put("price", "￥"+oj.getString("price"));
 		 map.put("thumb",oj.getString("thumb"));
 		 map.put("brand", oj.getString("brand"));
 		 map.put("itemid", oj.getString("itemid"));
 		 map.put("guige", oj.getString("guige"));
-		 map.put("linkurl", oj.getString("linkurl").toString());
-		 map.put("gongxiao1", oj.getString("gongxiao1").toString());
-		 map.put("shuomingshu", oj.getString("shuomingshu").toString());
-		 map.put("company", oj.getString("company").toString());
-		 map.put("telephone", oj.getString("telephone").toString());
-		 map.put("address", oj.getString("address").toString());
+		 map.put("linkurl", oj.getString("linkurl"));
+		 map.put("gongxiao1", oj.getString("gongxiao1"));
+		 map.put("shuomingshu", oj.getString("shuomingshu"));
+		 map.put("company", oj.getString("company"));
+		 map.put("telephone", oj.getString("telephone"));
+		 map.put("address", oj.getString("address"));
 		 goodslist.add(map);
 	}
 		} catch (ClientProtocolException e) {

@@ -100,7 +100,7 @@ public class CarTest {
 		carDB.change_goods_count2(1, 5, context);
 		carDB.change_goods_count2(2, 3, context);
 		CarActivity cart = open();
-		GridView grid = (GridView) cart.findViewById(R.id.lve);
+		GridView grid = cart.findViewById(R.id.lve);
 		// only two rows fit, so scrolling binds row 2 into row 0's recycled view
 		assertTrue(grid.getLastVisiblePosition() < 2);
 		int rowHeight = row(cart, 0).getHeight();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -105,7 +104,7 @@ public class ProductPageTest {
 	}
 
 	static void clickDialogButton(int which) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -166,7 +165,7 @@ public class ProductPageTest {
 		page.findViewById(R.id.user_buy).performClick();
 		Intent buy = shadowOf(page).getNextStartedActivity();
 		buyActivity order = Robolectric.buildActivity(buyActivity.class, buy).setup().get();
-		WebView webView = (WebView) order.findViewById(R.id.tb_webview);
+		WebView webView = order.findViewById(R.id.tb_webview);
 		assertEquals("http://www.shop.example/mall/buy_wap.php?itemid=1", shadowOf(webView).getLastLoadedUrl());
 	}
 
@@ -180,7 +179,7 @@ public class ProductPageTest {
 	@Test
 	public void thumbnailArrivesInTheRowsImage() throws InterruptedException {
 		goodshowActivity page = open("1");
-		ImageView img = (ImageView) ((GridView) page.findViewById(R.id.lve)).getChildAt(0).findViewById(R.id.img);
+		ImageView img = ((GridView) page.findViewById(R.id.lve)).getChildAt(0).findViewById(R.id.img);
 		for (int i = 0; i < 100 && !(img.getDrawable() instanceof BitmapDrawable); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -32,19 +32,19 @@ public class MyInfoFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.fragment_myinfo, container, false);
 
 
-		login_user = (TextView)view.findViewById(R.id.login_user);
+		login_user = view.findViewById(R.id.login_user);
 		login_user.setOnClickListener(new toActivityloginClickListener());
 
-		order_list = (TextView)view.findViewById(R.id.order_list);
+		order_list = view.findViewById(R.id.order_list);
 		order_list.setOnClickListener(new toActivityorderClickListener());
 
-		area_list = (TextView)view.findViewById(R.id.area_list);
+		area_list = view.findViewById(R.id.area_list);
 		area_list.setOnClickListener(new toActivityareaClickListener());
 
-		about_list = (TextView)view.findViewById(R.id.about_list);
+		about_list = view.findViewById(R.id.about_list);
 		about_list.setOnClickListener(new toActivityaboutClickListener());
 
-		about_call = (TextView)view.findViewById(R.id.about_call);
+		about_call = view.findViewById(R.id.about_call);
 		about_call.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
