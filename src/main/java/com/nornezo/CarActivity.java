@@ -337,11 +337,7 @@ public class CarActivity extends Activity {
 
 			LinearLayout layout = convertView
 					.findViewById(R.id.ll);
-			if (position % 2 == 0) {
-				layout.setBackgroundColor(Color.WHITE);
-			} else {
-				layout.setBackgroundColor(Color.WHITE);
-			}
+			layout.setBackgroundColor(Color.WHITE);
 			final EditText editText = convertView
 					.findViewById(R.id.edit);
 			editText.setSelectAllOnFocus(true);
@@ -594,11 +590,7 @@ public class CarActivity extends Activity {
 				// Typed text that is not an integer throws NumberFormatException here.
 				msg.arg2 = Math.max(1, Integer.parseInt(s.toString()));
 			} else {
-				if (!s.toString().equals("0")) {
-					msg.arg2 = 1;
-				} else {
-					msg.arg2 = 1;
-				}
+				msg.arg2 = 1;
 			}
 			msg.what = 2;
 			handler.sendMessage(msg);
