@@ -397,7 +397,7 @@ public class CarActivity extends Activity {
 								// The rebound row shows the new count, not the text typed before.
 								hashMapET.remove(position);
 								message.what = 2;
-								isC = true;
+								countChanged = true;
 								Log.i("hoten", "shopping_cart_less_count"
 										+ message.arg2);
 								handler.sendMessage(message);
@@ -417,7 +417,7 @@ public class CarActivity extends Activity {
 									.toString()) + 1;
 							hashMapET.remove(position);
 							message.what = 2;
-							isC = true;
+							countChanged = true;
 							Log.i("hoten", "shopping_cart_add_count"
 									+ message.arg2);
 							handler.sendMessage(message);
@@ -512,20 +512,20 @@ public class CarActivity extends Activity {
 				int count = msg.arg2;
 				if (position < list.size()) {
 					Map<String, String> map = list.get(position);
-					// If the count did not change, isC is cleared so that the adapter refresh
-					// below, and the listener loop it would cause, is skipped.
+					// If the count did not change, countChanged is cleared so that the adapter
+					// refresh below, and the listener loop it would cause, is skipped.
 					if (map.get("count").equals("" + count)) {
-						isC = false;
+						countChanged = false;
 					}
 					map.remove("count");
 					map.put("count", count + "");
-					// isC is a shared flag set by the clicks and the watcher. It gates the
+					// countChanged is a shared flag set by the clicks and the watcher. It gates the
 					// database write and the price recalculation.
-					if (isC) {
-						System.out.println("isC");
+					if (countChanged) {
+						System.out.println("countChanged");
 						adapter.notifyDataSetChanged();
-						isC = false;
-						carDB.change_goods_count2(position, count,
+						countChanged = false;
+						carDB.set_goods_count(position, count,
 								CarActivity.this);
 						getPriceAll();
 						price_all.setText(price_all_double + "元");
@@ -555,7 +555,7 @@ public class CarActivity extends Activity {
 		return price_all_double;
 
 	}
- boolean isC = false;
+ boolean countChanged = false;
 
 	/**
 	 * 监听数量输入框的变化，通过Handler更新对应商品的数量
@@ -595,7 +595,7 @@ public class CarActivity extends Activity {
 			msg.what = 2;
 			handler.sendMessage(msg);
 			hashMapET.put(position, s.toString());
-			isC = true;
+			countChanged = true;
 		}
 	}
 

@@ -37,12 +37,12 @@ public class CarDB {
 	 * Appends to "count" the same way as add_goods, so callers must add one count per id to keep
 	 * both lists aligned.
 	 */
-	public void  add_goods_count(String id ,Context context){
+	public void  add_goods_count(String goods_count ,Context context){
 		SharedPreferences mySharedPreferences = context.getSharedPreferences("test", 
 				Activity.MODE_PRIVATE); 
 		String count = mySharedPreferences.getString("count", "0"); 
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
-		editor.putString("count", count+"|"+id); 
+		editor.putString("count", count+"|"+goods_count); 
 		editor.commit(); 
 	}
 	/**
@@ -59,9 +59,9 @@ public class CarDB {
 		String count_re="0";
 		// Every "0" entry is dropped and one new leading "0" is written, so e.g. "0|2|0|3" becomes
 		// "0|2|3", shortening the list.
-		for(String goods_id: count_list){
-			if(! goods_id.equals("0")){
-				count_re=count_re+"|"+goods_id;
+		for(String goods_count: count_list){
+			if(! goods_count.equals("0")){
+				count_re=count_re+"|"+goods_count;
 			}
 		}
 		editor.putString("count", count_re); 
@@ -71,7 +71,7 @@ public class CarDB {
 	 * Sets the count of cart slot i to j, using i+1 to skip the placeholder; passing j=0 removes
 	 * that count, as the rebuild drops zero entries.
 	 */
-	public void change_goods_count2(int i,int j,Context context){
+	public void set_goods_count(int i,int j,Context context){
 		SharedPreferences mySharedPreferences = context.getSharedPreferences("test", 
 				Activity.MODE_PRIVATE); 
 		String count = mySharedPreferences.getString("count", "0"); 
@@ -79,9 +79,9 @@ public class CarDB {
 		count_list[i+1]=Integer.toString(j);
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
 		String count_re="0";
-		for(String goods_id: count_list){
-			if(! goods_id.equals("0")){
-				count_re=count_re+"|"+goods_id;
+		for(String goods_count: count_list){
+			if(! goods_count.equals("0")){
+				count_re=count_re+"|"+goods_count;
 			}
 		}
 		editor.putString("count", count_re); 
@@ -187,19 +187,19 @@ public class CarDB {
 		SharedPreferences mySharedPreferences = context.getSharedPreferences("test", 
 				Activity.MODE_PRIVATE); 
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
-		String id = mySharedPreferences.getString("count", "0");
-		String[] id_list=id.split("\\|");
-		List<String> id_list_new=Arrays.asList(id_list);
-		List<String> result = new ArrayList<String>(id_list_new);
+		String count = mySharedPreferences.getString("count", "0");
+		String[] count_list=count.split("\\|");
+		List<String> count_list_new=Arrays.asList(count_list);
+		List<String> result = new ArrayList<String>(count_list_new);
 		result.remove(i+1);//跳过开头占位的"0"
-		id_list=result.toArray(new String[result.size()]);
-		String reid="0";
-		for(String re_id: id_list){
-			if(! re_id.equals("0")){
-				reid=reid+"|"+re_id;
+		count_list=result.toArray(new String[result.size()]);
+		String count_re="0";
+		for(String goods_count: count_list){
+			if(! goods_count.equals("0")){
+				count_re=count_re+"|"+goods_count;
 			}
 		}
-		editor.putString("count", reid); 
+		editor.putString("count", count_re); 
 		editor.commit(); 
 	}
 	

@@ -50,14 +50,14 @@ public class goodshowActivity extends Activity {
 	private TextView user_buy;
 	CarDB carDB;
 	private TextView tvcate;
-	private TextView ivback;
+	private TextView back;
 	int sw;
 	int sh;
 	WindowManager windowManager;
 	private TextView good_intro;
 	private int[] textgowp=null;
 	RemoteImageHelper lazyImageHelper = new RemoteImageHelper();
-	private TextView callBut = null;
+	private TextView add_car = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -85,32 +85,32 @@ public class goodshowActivity extends Activity {
 				startActivity(it);
 			}
 		});
-		ivback=findViewById(R.id.back);
+		back=findViewById(R.id.back);
 		user_buy=findViewById(R.id.user_buy);
 		good_intro=findViewById(R.id.good_intro);
 		textgowp=new int[]{
 				R.id.good_intro
 		};
-		callBut=findViewById(R.id.add_car);
+		add_car=findViewById(R.id.add_car);
 		Intent intent = getIntent();
 		final String title=intent.getStringExtra("title");
 		final String cid=intent.getStringExtra("itemid");
-		callBut.setOnClickListener(new OnClickListener(){
+		add_car.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				String id_list=carDB.getGoodsIdList(goodshowActivity.this);
-				boolean sign=false;
+				boolean found=false;
 				//产品存在则产品数加一
 				for(int i=0;i<id_list.split("\\|").length;i++){
 					String goods_id=id_list.split("\\|")[i];
 					if(goods_id.equals(cid)){
 						System.out.println(goods_id);
-						sign=true;
+						found=true;
 						carDB.change_goods_count(i, goodshowActivity.this);
 					}
 				}
 				//不存在则在产品ID和产品数中添加
-				if(!sign){
+				if(!found){
 					carDB.add_goods_count("1",goodshowActivity.this);
 					carDB.add_goods(cid,goodshowActivity.this);
 					carDB.add_amount(goodshowActivity.this);
@@ -150,7 +150,7 @@ public class goodshowActivity extends Activity {
 			}
 		});
 		tvcate.setText(title);
-		ivback.setOnClickListener(new OnClickListener(){
+		back.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				goodshowActivity.this.finish();
@@ -189,9 +189,9 @@ public class goodshowActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			Map<String,Object> aa = (Map<String,Object>)getItem(position);
+			Map<String,Object> record = (Map<String,Object>)getItem(position);
 			ImageView img = view.findViewById(R.id.img);
-			lazyImageHelper.loadImage(img, aa.get("thumb").toString());
+			lazyImageHelper.loadImage(img, record.get("thumb").toString());
 			ViewGroup.LayoutParams params = img.getLayoutParams();
 			// Both sides equal the full screen width sw, so the image is a square sw by sw.
 			params.width = sw;

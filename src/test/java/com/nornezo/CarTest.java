@@ -97,8 +97,8 @@ public class CarTest {
 		add("1");
 		add("2");
 		add("3");
-		carDB.change_goods_count2(1, 5, context);
-		carDB.change_goods_count2(2, 3, context);
+		carDB.set_goods_count(1, 5, context);
+		carDB.set_goods_count(2, 3, context);
 		CarActivity cart = open();
 		GridView grid = cart.findViewById(R.id.lve);
 		// only two rows fit, so scrolling binds row 2 into row 0's recycled view
@@ -227,7 +227,7 @@ public class CarTest {
 		assertEquals("3", carDB.getAmount(context));
 		carDB.change_goods_count(2, context);
 		assertEquals("0|1|2|1", carDB.getGoodsIdCountList(context));
-		carDB.change_goods_count2(2, 9, context);
+		carDB.set_goods_count(2, 9, context);
 		assertEquals("0|1|2|9", carDB.getGoodsIdCountList(context));
 		assertEquals("12", carDB.getAmounts(context));
 		carDB.delete_id(1, context);
