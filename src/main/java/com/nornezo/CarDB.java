@@ -161,10 +161,9 @@ public class CarDB {
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
 		String id = mySharedPreferences.getString("id", "0");
 		String[] id_list=id.split("\\|");
-		List<String> id_list_new=Arrays.asList(id_list);
 		// Arrays.asList returns a fixed-size list, so it is copied into an ArrayList before
 		// remove.
-		List<String> result = new ArrayList<String>(id_list_new);
+		List<String> result = new ArrayList<String>(Arrays.asList(id_list));
 		result.remove(i+1);//跳过开头占位的"0"
 		id_list=result.toArray(new String[result.size()]);
 		String reid="0";
@@ -189,8 +188,7 @@ public class CarDB {
 		SharedPreferences.Editor editor = mySharedPreferences.edit(); 
 		String count = mySharedPreferences.getString("count", "0");
 		String[] count_list=count.split("\\|");
-		List<String> count_list_new=Arrays.asList(count_list);
-		List<String> result = new ArrayList<String>(count_list_new);
+		List<String> result = new ArrayList<String>(Arrays.asList(count_list));
 		result.remove(i+1);//跳过开头占位的"0"
 		count_list=result.toArray(new String[result.size()]);
 		String count_re="0";
